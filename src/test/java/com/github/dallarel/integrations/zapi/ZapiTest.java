@@ -2,6 +2,7 @@ package com.github.dallarel.integrations.zapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.github.dallarel.integrations.zapi.Zapi.TestStatus;
 import com.github.dallarel.integrations.zapi.models.JiraIssueDescription;
@@ -13,6 +14,7 @@ import com.github.dallarel.integrations.zapi.util.ZapiTestCycleMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -131,8 +133,8 @@ public class ZapiTest {
 	}
 
 	@Test
-	public void aWrongTokenOrAnUnknownIssueKeyGivesNull() {
-		assertNull(new Zapi(url, "d3Jvbmc6d3Jvbmc=").getProjects());
-		assertNull(zapi.getIssueDescription("DEMO-99"));
+	public void aWrongTokenOrAnUnknownIssueKeyThrows() {
+		assertThrows(UncheckedIOException.class, () -> new Zapi(url, "d3Jvbmc6d3Jvbmc=").getProjects());
+		assertThrows(UncheckedIOException.class, () -> zapi.getIssueDescription("DEMO-99"));
 	}
 }

@@ -5,8 +5,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -54,13 +56,13 @@ public class ZapiRequest {
 			connection.setRequestProperty("Content-Type", "application/json");
 			if (jsonRequestBody != null) {
 				connection.connect();
-				OutputStreamWriter printout = new OutputStreamWriter(connection.getOutputStream());
+				OutputStreamWriter printout = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
 				printout.write(jsonRequestBody.toString());
 				printout.flush();
 				printout.close();
 			}
 
-			BufferedReader inputStream = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			BufferedReader inputStream = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 			String inputLine;
 			while ((inputLine = inputStream.readLine()) != null) {
 				responseSB.append(inputLine);
@@ -68,7 +70,8 @@ public class ZapiRequest {
 			inputStream.close();
 
 		} catch (IOException e) {
-			logger.trace("There was a problem sending the request", e.getCause());
+			logger.error("There was a problem sending the request", e);
+			throw new UncheckedIOException("There was a problem sending the request", e);
 		}
 		logger.trace(String.format("[END] METHOD:%s - ENDPOINT:%s - PAYLOAD: %s", requestMethod, endPoint, jsonRequestBody));
 		return responseSB.toString();
