@@ -52,8 +52,7 @@ public class Zapi extends ZapiRequest {
 		String issueIdEndPoint = "rest/api/2/issue/" + issueKey;
 
 		String response = sendRequest(REQUEST_METHOD.GET, issueIdEndPoint, null);
-		JiraIssueDescription issue = gsonInstance.fromJson(response, JiraIssueDescription.class);
-		return issue;
+		return gsonInstance.fromJson(response, JiraIssueDescription.class);
 	}
 
 	/**
@@ -104,8 +103,7 @@ public class Zapi extends ZapiRequest {
 
 		String response = sendRequest(REQUEST_METHOD.POST, createTestCycleEndpoint, requestBody);
 
-		ZapiCreateTestCycleResponse restCycleResponse = gsonInstance.fromJson(response, ZapiCreateTestCycleResponse.class);
-		return restCycleResponse;
+		return gsonInstance.fromJson(response, ZapiCreateTestCycleResponse.class);
 	}
 
 	public ZapiCreateTestCycleResponse createNewTestCycle(String projectId, String name) {
@@ -137,8 +135,7 @@ public class Zapi extends ZapiRequest {
 		requestBody.put("projectId", projectId);
 		requestBody.put("method", "1");
 		/* Get response */
-		String response = sendRequest(REQUEST_METHOD.POST, addTestToCycleEndPoint, requestBody);
-		return response;
+		return sendRequest(REQUEST_METHOD.POST, addTestToCycleEndPoint, requestBody);
 	}
 
 	/**
@@ -208,8 +205,7 @@ public class Zapi extends ZapiRequest {
 			break;
 		}
 		
-		String response = sendRequest(REQUEST_METHOD.PUT, quickExecuteTestEndPoint, requestBody);
-		return response;
+		return sendRequest(REQUEST_METHOD.PUT, quickExecuteTestEndPoint, requestBody);
 	}
 
 	/**
