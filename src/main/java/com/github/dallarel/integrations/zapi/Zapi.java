@@ -127,9 +127,9 @@ public class Zapi extends ZapiRequest {
 
 		JSONObject requestBody = new JSONObject();
 
-		List<String> prtKeysList = new ArrayList<String>();
-		prtKeysList.add(zephirKey);
-		requestBody.put("issues", prtKeysList);
+		List<String> issueKeysList = new ArrayList<String>();
+		issueKeysList.add(zephirKey);
+		requestBody.put("issues", issueKeysList);
 		requestBody.put("versionId", versionId);
 		requestBody.put("cycleId", cycleId);
 		requestBody.put("projectId", projectId);
