@@ -15,9 +15,9 @@ public class ZapiTestCycleMap extends HashMap<String, ZapiTestCycle> {
    * @return the matching key, or null if no test cycle name contains it
    */
   public String getCycleContainingName(String testCycleName) {
-    for (Map.Entry<String, ZapiTestCycle> set : this.entrySet()) {
-      if (set.getValue().getName().toLowerCase().contains(testCycleName.toLowerCase())) {
-        return set.getKey();
+    for (Map.Entry<String, ZapiTestCycle> entry : this.entrySet()) {
+      if (entry.getValue().getName().toLowerCase().contains(testCycleName.toLowerCase())) {
+        return entry.getKey();
       }
     }
     return null;
